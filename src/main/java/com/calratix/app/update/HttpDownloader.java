@@ -257,6 +257,8 @@ public class HttpDownloader {
         File file = new File(getDownloadPath());
         boolean isDeleted = file.delete();
         Log.e(LOG_TAG, "下载时删除现有文件: " + isDeleted);
+        // 重新下载时重建通知，不沿用上次的"下载完成"
+        builder = null;
         // 显示下载对话框
         showDownloadDialog();
         // 创建通知渠道
