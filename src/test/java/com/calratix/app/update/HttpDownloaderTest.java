@@ -229,10 +229,9 @@ public class HttpDownloaderTest {
         // 重试 downloads anew, its notification no longer done; held halfway to look at it
         faults.add("hold");
         press(retry, AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> shadowOf(notifications).getNotification(1) != null);
-        Notification half = shadowOf(notifications).getNotification(1);
-        assertEquals("正在下载", shadowOf(half).getContentTitle());
-        assertEquals("50%", shadowOf(half).getContentText());
+        waitFor(() -> shadowOf(notifications).getNotification(1) != null
+                && "50%".equals(shadowOf(shadowOf(notifications).getNotification(1)).getContentText()));
+        assertEquals("正在下载", shadowOf(shadowOf(notifications).getNotification(1)).getContentTitle());
         release.countDown();
         assertNotSame(retry, shown("错误", "下载文件校验失败，请重试。"));
         assertEquals(2, hits);
