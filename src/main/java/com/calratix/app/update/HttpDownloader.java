@@ -232,6 +232,9 @@ public class HttpDownloader {
             super.onPostExecute(md5);
             if (md5 != null) {
                 onGetFileMd5(md5);
+            } else {
+                // 读取现有文件失败，删除并重新下载
+                startDownload();
             }
         }
     }
@@ -331,13 +334,16 @@ public class HttpDownloader {
     private class DownloadRunnable implements Runnable {
         @Override
         public void run() {
+            HttpURLConnection urlConnection = null;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(downloadUrl);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 int fileLength = urlConnection.getContentLength();
-                InputStream input = new BufferedInputStream(urlConnection.getInputStream());
-                OutputStream output = new FileOutputStream(getDownloadPath());
+                input = new BufferedInputStream(urlConnection.getInputStream());
+                output = new FileOutputStream(getDownloadPath());
                 byte[] data = new byte[1024];
                 int total = 0;
                 int count;
@@ -346,11 +352,16 @@ public class HttpDownloader {
                     output.write(data, 0, count);
                     total += count;
 
-                    // 计算下载进度
-                    int progress = (int) (total * 100F / fileLength);
+                    // 计算下载进度（长度未知时为0）
+                    int progress = fileLength > 0 ? (int) (total * 100F / fileLength) : 0;
                     // 更新对话框和通知中的进度
                     updateDownloadDialog(progress);
                     updateNotification(progress);
+                }
+                if (fileLength <= 0) {
+                    // 长度未知，读完即为100%
+                    updateDownloadDialog(100);
+                    updateNotification(100);
                 }
                 output.close();
                 input.close();
@@ -388,9 +399,22 @@ public class HttpDownloader {
             } catch (IOException e) {
                 // 处理异常
                 Log.e("Downloader", "发生异常: " + e.getMessage());
+                try {
+                    // 关闭出错时未关闭的流和连接
+                    if (output != null) output.close();
+                    if (input != null) input.close();
+                } catch (IOException ignored) {
+                }
+                if (urlConnection != null) urlConnection.disconnect();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                            if (notificationManager != null) {
+                                notificationManager.cancel(notificationId);
+                            }
+                            if (downloadDialog != null) {
+                                downloadDialog.dismiss();
+                            }
                             showRetryDialog("错误", "下载发生异常，请重试。");
                     }
                 });
@@ -467,7 +491,7 @@ public class HttpDownloader {
     private PendingIntent getInstallIntent() {
         Intent intent = new Intent(getWeakContext(), ClickReceiver.class);
         intent.setAction("your_action_name");
-        return PendingIntent.getBroadcast(getWeakContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getBroadcast(getWeakContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public void onActivityPause() {

@@ -214,6 +214,7 @@ public class HttpDownloaderTest {
         assertEquals("100%", shadowOf(done).getContentText());
         assertEquals(HttpDownloader.ClickReceiver.class.getName(),
                 shadowOf(done.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertTrue(done.contentIntent.isImmutable()); // Android 12+ refuses one with no mutability flag
     }
 
     @Test
