@@ -46,8 +46,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 public class HttpDownloader {
-    // 请求码
     private static final String LOG_TAG = "KDM_APP_UPDATE";
+    // 请求码
     private static final int REQUEST_INSTALL_PERMISSION = 100;
     private static final int REQUEST_CODE_SETTINGS = 101;
     private static final int REQUEST_NOTIFICATION_PERMISSION = 102;
